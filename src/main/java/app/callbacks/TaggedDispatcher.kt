@@ -31,7 +31,7 @@ import d1.s_2
 
 import java.util.concurrent.Executor
 
-import ota.OtaUpdater
+import app.ota.NativeOtaWatchdog
 
 // Implements several callback interfaces; [tag] selects which behaviour applies to [delegate].
 class TaggedDispatcher(val delegate: Any?, val tag: Int) :
@@ -332,7 +332,7 @@ class TaggedDispatcher(val delegate: Any?, val tag: Int) :
                                         mainActivity.stopLockTask()
                                     } catch (_: Exception) {
                                     }
-                                    val status = OtaUpdater.installApk(mainActivity.applicationContext, file, buildNumber)
+                                    val status = NativeOtaWatchdog.installRescueApk(mainActivity.applicationContext, file, buildNumber)
                                     // Only the NEEDS_INSTALL_PERMISSION status is passed back to
                                     // the caller; every other status is reported as true.
                                     if (status == "NEEDS_INSTALL_PERMISSION") {
@@ -350,7 +350,7 @@ class TaggedDispatcher(val delegate: Any?, val tag: Int) :
                     }
                     "markBootHealthy" -> {
                         try {
-                            OtaUpdater.markBootHealthy(mainActivity.applicationContext)
+                            NativeOtaWatchdog.markBootHealthy(mainActivity.applicationContext)
                             result.d(true)
                         } catch (e: Exception) {
                             result.a("WATCHDOG_ERROR", e.message, null)
@@ -376,14 +376,14 @@ class TaggedDispatcher(val delegate: Any?, val tag: Int) :
                             } else {
                                 true
                             }
-                            val supportedAbis = e2.g_2.m0(android.os.Build.SUPPORTED_ABIS)
-                            result.d(e2.t_2.q0(
-                                d2.e("isDefaultHome", isDefaultHome),
-                                d2.e("canDrawOverlays", canOverlay),
-                                d2.e("isDeviceOwner", isDeviceOwner),
-                                d2.e("canInstallPackages", canInstall),
-                                d2.e("supportedAbis", supportedAbis),
-                                d2.e("isAutoStartReady", isDefaultHome || isDeviceOwner || canOverlay)
+                            val supportedAbis = android.os.Build.SUPPORTED_ABIS.toList()
+                            result.d(mapOf(
+                                Pair("isDefaultHome", isDefaultHome),
+                                Pair("canDrawOverlays", canOverlay),
+                                Pair("isDeviceOwner", isDeviceOwner),
+                                Pair("canInstallPackages", canInstall),
+                                Pair("supportedAbis", supportedAbis),
+                                Pair("isAutoStartReady", isDefaultHome || isDeviceOwner || canOverlay)
                             ))
                         } catch (e: Exception) {
                             result.a("APPLIANCE_STATUS_ERROR", e.message, null)
@@ -434,10 +434,10 @@ class TaggedDispatcher(val delegate: Any?, val tag: Int) :
                             val tcpPort = com.brimelin.gv_player.MainActivity.getSystemProperty("service.adb.tcp.port")
                             val tlsPort = com.brimelin.gv_player.MainActivity.getSystemProperty("service.adb.tls.port")
 
-                            result.d(e2.t_2.q0(
-                                d2.e("ip", ip),
-                                d2.e("tcpPort", tcpPort),
-                                d2.e("tlsPort", tlsPort)
+                            result.d(mapOf(
+                                Pair("ip", ip),
+                                Pair("tcpPort", tcpPort),
+                                Pair("tlsPort", tlsPort)
                             ))
                         } catch (e: Exception) {
                             result.a("ADB_INFO_ERROR", e.message, null)

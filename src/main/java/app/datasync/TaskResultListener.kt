@@ -7,7 +7,7 @@ import R0.a0_2
 import R0.n_2
 import S1.p0_2
 import V.a_2
-import app.datasync.j_2
+import c1.j_2
 import com.google.android.gms.tasks.TaskCompletionSource
 import d1.u
 import k0.g_2

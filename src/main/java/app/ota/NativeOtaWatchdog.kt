@@ -25,7 +25,6 @@ import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.net.ssl.HttpsURLConnection
-import k.g_2
 import org.json.JSONObject
 import packageinfo.PackageFlags
 import sessionparams.SessionParamsHelper
@@ -306,7 +305,7 @@ object NativeOtaWatchdog {
         for (root in provider.b.entries) {
             val rootPath = root.value.path
             // When several roots qualify, the one with the longest path wins.
-            if (g_2.a(path, rootPath) && (mostSpecific == null || rootPath.length > mostSpecific.value.path.length)) {
+            if (path.startsWith(rootPath) && (mostSpecific == null || rootPath.length > mostSpecific.value.path.length)) {
                 mostSpecific = root
             }
         }

@@ -10,14 +10,16 @@ import android.os.Bundle
 import android.provider.Settings
 import android.view.WindowManager
 import app.ota.NativeOtaWatchdog
+import app.callbacks.TaggedDispatcher
 import app.role.RoleHelper
 import w1.c
 
 class MainActivity : c() {
     val STORAGE_CHANNEL = "com.brimelin.gv_player/storage"
     val STORAGE_REQUEST_CODE = 3001
+    val homeRoleRequestCode = 3002
 
-    var lockTaskRequested = false
+    var kioskModeEnabled = false
 
     /**
      * On Android 10+ the home role is checked first. Otherwise the default HOME activity is
@@ -63,7 +65,7 @@ class MainActivity : c() {
         if (unhealthyBoots >= 3) {
             android.util.Log.w("GVNativeOtaWatchdog", "Detected $unhealthyBoots consecutive unhealthy boots; triggering immediate out-of-band rescue check.")
             Thread(Runnable {
-                NativeOtaWatchdog.runRescueCheck(applicationContext)
+                NativeOtaWatchdog.runRescueCheck(applicationContext, true)
             }, "gv-native-rescue-crashloop").apply {
                 isDaemon = true
                 start()
@@ -71,11 +73,16 @@ class MainActivity : c() {
         }
     }
 
+    // Flutter's configure hook: the Dart UI's calls on STORAGE_CHANNEL reach TaggedDispatcher.
+    override fun configureChannels() {
+        setMethodCallHandler(STORAGE_CHANNEL, TaggedDispatcher(this, 19))
+    }
+
     override fun onResume() {
         super.onResume()
         // Lock task starts only when this app is device owner. Otherwise, or on any exception,
         // nothing happens.
-        if (lockTaskRequested) {
+        if (kioskModeEnabled) {
             try {
                 val devicePolicyManager = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
                 if (devicePolicyManager.isDeviceOwnerApp(packageName)) {
