@@ -160,6 +160,7 @@ class MainActivityTest {
         assertEquals("FILE_NOT_FOUND", activity.call("triggerOtaUpdate", mapOf("apkPath" to apk.path)).error)
 
         apk.writeText("apk")
+        packageManager.setCanRequestPackageInstalls(false)
         assertEquals("NEEDS_INSTALL_PERMISSION", activity.call("triggerOtaUpdate", mapOf("apkPath" to apk.path)).result)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, nextStarted()!!.action)
 
