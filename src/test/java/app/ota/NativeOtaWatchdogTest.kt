@@ -242,12 +242,17 @@ class NativeOtaWatchdogTest {
             ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf(*abis))
             return NativeOtaWatchdog.selectApkForAbi(apks)?.optString("url")
         }
-        assertEquals("32", chosen("arm64-v8a", "armeabi-v7a"))
-        assertEquals("u", chosen("x86_64"))
-        apks.remove("universal")
-        assertEquals("32", chosen("x86_64"))
-        apks.remove("arm32")
-        assertNull(chosen("arm64-v8a"))
+        val deviceAbis = Build.SUPPORTED_ABIS
+        try {
+            assertEquals("32", chosen("arm64-v8a", "armeabi-v7a"))
+            assertEquals("u", chosen("x86_64"))
+            apks.remove("universal")
+            assertEquals("32", chosen("x86_64"))
+            apks.remove("arm32")
+            assertNull(chosen("arm64-v8a"))
+        } finally {
+            ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", deviceAbis)
+        }
     }
 
     companion object {
