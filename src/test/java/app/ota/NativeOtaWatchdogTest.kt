@@ -151,23 +151,38 @@ class NativeOtaWatchdogTest {
     @Test
     fun rescueJobInstallsThroughADeviceOwnerSession() {
         installedSignedAsArchive()
-        manifest(5, 5, pin = certSha())
         val dpm = context.getSystemService(DevicePolicyManager::class.java)!!
         shadowOf(dpm).setDeviceOwner(ComponentName(context, DeviceAdminReceiver::class.java))
-        val service = Robolectric.buildService(NativeOtaRescueJobService::class.java).create().get()
-        val params = JobParameters(null, null, 3101, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)
-        assertTrue(service.onStartJob(params))
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!shadowOf(service).isJobFinished && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertTrue(shadowOf(service).isJobFinished)
-
         val installer = context.packageManager.packageInstaller
-        val session = installer.allSessions.single()
-        // The installer reports the outcome by filling its status into the committed PendingIntent.
-        val statusIntent = Intent(context, OtaInstallReceiver::class.java).setAction("com.brimelin.gv_player.OTA_INSTALL_STATUS")
-        PendingIntent.getBroadcast(context, session.sessionId, statusIntent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!
-            .send(context, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
-        shadowOf(Looper.getMainLooper()).idle()
+        fun runJob(unhealthyBoots: Int): Int {
+            prefs.edit().putInt("consecutive_unhealthy_boots", unhealthyBoots).commit()
+            val service = Robolectric.buildService(NativeOtaRescueJobService::class.java).create().get()
+            val params = JobParameters(null, null, 3101, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)
+            assertTrue(service.onStartJob(params))
+            val deadline = System.currentTimeMillis() + 30_000
+            while (!shadowOf(service).isJobFinished && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            assertTrue(shadowOf(service).isJobFinished)
+            return installer.allSessions.size
+        }
+        // Robolectric's commit reports at once, with no status; the test then reports the outcome
+        // as the installer does, filling its status into the committed PendingIntent.
+        fun installerReports(status: Int) {
+            val session = installer.allSessions.maxBy { it.sessionId }
+            val statusIntent = Intent(context, OtaInstallReceiver::class.java).setAction("com.brimelin.gv_player.OTA_INSTALL_STATUS")
+            PendingIntent.getBroadcast(context, session.sessionId, statusIntent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!
+                .send(context, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        manifest(5, 0, pin = certSha())
+        assertEquals("a newer build alone is no rescue", 0, runJob(2))
+        assertEquals("but a crash loop is", 1, runJob(3))
+        installerReports(PackageInstaller.STATUS_SUCCESS)
+        nextStarted()
+
+        manifest(5, 5, pin = certSha())
+        assertEquals(2, runJob(0))
+        prefs.edit().remove("last_installed_build").commit()
+        installerReports(PackageInstaller.STATUS_SUCCESS)
         assertEquals(5, prefs.getInt("last_installed_build", -1))
         assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
     }
