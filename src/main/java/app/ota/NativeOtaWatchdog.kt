@@ -21,6 +21,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicBoolean
@@ -355,7 +356,7 @@ object NativeOtaWatchdog {
     }
 
     fun downloadApk(dest: File, urlStr: String): String? {
-        val connection = (URL(urlStr).openConnection() as HttpsURLConnection).apply {
+        val connection = (URL(urlStr).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 15_000
             // The read timeout applies to each read, not to the whole download.

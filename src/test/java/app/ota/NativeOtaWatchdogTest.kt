@@ -22,6 +22,7 @@ import com.brimelin.gv_player.DeviceAdminReceiver
 import com.brimelin.gv_player.MainActivity
 import com.brimelin.gv_player.NativeOtaRescueJobService
 import com.brimelin.gv_player.OtaInstallReceiver
+import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import org.json.JSONObject
@@ -103,10 +104,10 @@ class NativeOtaWatchdogTest {
     private val hits = ArrayList<String>()
     private lateinit var server: HttpsServer
 
-    private fun manifest(build: Int, rescueMin: Int, sha: String = apkSha, pin: String = "") {
+    private fun manifest(build: Int, rescueMin: Int, sha: String = apkSha, pin: String = "", url: String = "download/app.apk") {
         manifest = JSONObject()
             .put("buildNumber", build).put("rescueMinBuildNumber", rescueMin).put("signingCertSha256", pin)
-            .put("apks", JSONObject().put("universal", JSONObject().put("url", "download/app.apk").put("sha256", sha)))
+            .put("apks", JSONObject().put("universal", JSONObject().put("url", url).put("sha256", sha)))
     }
 
     @Before
@@ -200,6 +201,18 @@ class NativeOtaWatchdogTest {
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("content://com.brimelin.gv_player.fileprovider/apk/rescue_update.apk", view.data.toString())
         assertTrue(downloaded().readBytes().contentEquals(apkBytes))
+
+        // The manifest may link the APK by a plain http address.
+        val plain = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        plain.createContext("/") { it.sendResponseHeaders(200, apkBytes.size.toLong()); it.responseBody.use { out -> out.write(apkBytes) } }
+        plain.start()
+        try {
+            manifest(5, 5, url = "http://player.example:${plain.address.port}/app.apk")
+            NativeOtaWatchdog.runRescueCheck(context, false)
+            assertEquals(Intent.ACTION_VIEW, nextStarted()?.action)
+        } finally {
+            plain.stop(0)
+        }
     }
 
     @Test
