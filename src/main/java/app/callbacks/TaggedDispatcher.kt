@@ -166,7 +166,7 @@ class TaggedDispatcher(val delegate: Any?, val tag: Int) :
                         // the UI thread, so true is sent before it has actually run.
                         val enabled = method.h("enabled") as Boolean? ?: true
                         try {
-                            mainActivity.runOnUiThread(U0.s_2(enabled, mainActivity))
+                            mainActivity.runOnUiThread(com.brimelin.gv_player.KeepScreenOnRunnable(enabled, mainActivity))
                             result.d(true)
                         } catch (e: Exception) {
                             result.a("WINDOW_ERROR", e.message, null)
