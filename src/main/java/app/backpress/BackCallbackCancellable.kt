@@ -7,14 +7,15 @@ class BackCallbackCancellable(
     val onBackPressedCallback: OnBackPressedCallback
 ) : Cancellable {
     override fun cancel() {
-        dispatcher.b_3.remove(onBackPressedCallback)
-        // Only the callback held in dispatcher.c gets a(). The slot is then cleared.
-        if (dispatcher.c == onBackPressedCallback) {
-            onBackPressedCallback.a()
-            dispatcher.c = null
+        dispatcher.onBackPressedCallbacks.remove(onBackPressedCallback)
+        // Only the callback whose gesture is in progress gets handleOnBackCancelled(). The slot is
+        // then cleared.
+        if (dispatcher.inProgressCallback == onBackPressedCallback) {
+            onBackPressedCallback.handleOnBackCancelled()
+            dispatcher.inProgressCallback = null
         }
-        onBackPressedCallback.b.remove(this)
-        onBackPressedCallback.c?.invoke()
-        onBackPressedCallback.c = null
+        onBackPressedCallback.cancellables.remove(this)
+        onBackPressedCallback.enabledChangedCallback?.invoke()
+        onBackPressedCallback.enabledChangedCallback = null
     }
 }

@@ -22,12 +22,12 @@ class LifecycleBackCallback(
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         if (event == Lifecycle.Event.ON_START) {
-            dispatcher.b_3.addLast(onBackPressedCallback)
+            dispatcher.onBackPressedCallbacks.addLast(onBackPressedCallback)
             val cancellable = BackCallbackCancellable(dispatcher, onBackPressedCallback)
-            onBackPressedCallback.b.add(cancellable)
+            onBackPressedCallback.cancellables.add(cancellable)
             dispatcher.updateEnabledCallbacks()
             // BackCallbackCancellable.cancel invokes this once and then clears it.
-            onBackPressedCallback.c = dispatcher::updateEnabledCallbacks
+            onBackPressedCallback.enabledChangedCallback = dispatcher::updateEnabledCallbacks
             this.cancellable = cancellable
         } else if (event == Lifecycle.Event.ON_STOP) {
             // Stopping only drops the current registration. This observer stays attached, so the
@@ -41,7 +41,7 @@ class LifecycleBackCallback(
     override fun cancel() {
         // Leaving the lifecycle first means no later event can register the callback again.
         lifecycle.removeObserver(this)
-        onBackPressedCallback.b.remove(this)
+        onBackPressedCallback.cancellables.remove(this)
         cancellable?.cancel()
         cancellable = null
     }

@@ -5,16 +5,16 @@ import androidx.lifecycle.LifecycleOwner
 import app.common.OnBackPressedCallback
 
 /**
- * Delivers back presses to the last enabled callback of [b_3]. [c] is the callback whose back
- * gesture is in progress.
+ * Delivers back presses to the last enabled callback of [onBackPressedCallbacks].
+ * [inProgressCallback] is the callback whose back gesture is in progress.
  */
 class OnBackPressedDispatcher {
-    val b_3 = ArrayDeque<OnBackPressedCallback>()
-    var c: OnBackPressedCallback? = null
+    val onBackPressedCallbacks = ArrayDeque<OnBackPressedCallback>()
+    var inProgressCallback: OnBackPressedCallback? = null
     var hasEnabledCallbacks = false
 
     fun updateEnabledCallbacks() {
-        hasEnabledCallbacks = b_3.any { it.isEnabled }
+        hasEnabledCallbacks = onBackPressedCallbacks.any { it.isEnabled }
     }
 
     /** Ties [callback] to [owner]'s lifecycle: it gets back presses only while started. */
@@ -23,19 +23,19 @@ class OnBackPressedDispatcher {
         if (lifecycle.currentState == Lifecycle.State.DESTROYED) {
             return
         }
-        callback.b.add(LifecycleBackCallback(this, lifecycle, callback))
+        callback.cancellables.add(LifecycleBackCallback(this, lifecycle, callback))
         updateEnabledCallbacks()
-        callback.c = ::updateEnabledCallbacks
+        callback.enabledChangedCallback = ::updateEnabledCallbacks
     }
 
     /** A back gesture starts on the last enabled callback. */
     fun onBackStarted() {
-        c = b_3.lastOrNull { it.isEnabled }
+        inProgressCallback = onBackPressedCallbacks.lastOrNull { it.isEnabled }
     }
 
     fun onBackPressed() {
-        val callback = c ?: b_3.lastOrNull { it.isEnabled }
-        c = null
+        val callback = inProgressCallback ?: onBackPressedCallbacks.lastOrNull { it.isEnabled }
+        inProgressCallback = null
         callback?.handleOnBackPressed()
     }
 }

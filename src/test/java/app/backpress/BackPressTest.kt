@@ -14,7 +14,7 @@ class BackPressTest {
         var pressed = 0
         var cancelled = 0
         override fun handleOnBackPressed() { pressed++ }
-        override fun a() { cancelled++ }
+        override fun handleOnBackCancelled() { cancelled++ }
     }
 
     private class Owner : LifecycleOwner {
@@ -45,9 +45,9 @@ class BackPressTest {
         assertEquals(2, callback.pressed)
 
         owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-        assertTrue(dispatcher.b_3.isEmpty() && callback.b.isEmpty())
+        assertTrue(dispatcher.onBackPressedCallbacks.isEmpty() && callback.cancellables.isEmpty())
         owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_START)
-        assertTrue(dispatcher.b_3.isEmpty())
+        assertTrue(dispatcher.onBackPressedCallbacks.isEmpty())
     }
 
     @Test
@@ -60,14 +60,14 @@ class BackPressTest {
         dispatcher.addCallback(owner, last)
         owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_START)
         dispatcher.onBackStarted()
-        assertEquals(last, dispatcher.c)
+        assertEquals(last, dispatcher.inProgressCallback)
 
         first.remove()
         assertEquals(0, first.cancelled)
-        assertEquals(last, dispatcher.c)
+        assertEquals(last, dispatcher.inProgressCallback)
         last.remove()
         assertEquals(1, last.cancelled)
-        assertNull(dispatcher.c)
-        assertTrue(dispatcher.b_3.isEmpty())
+        assertNull(dispatcher.inProgressCallback)
+        assertTrue(dispatcher.onBackPressedCallbacks.isEmpty())
     }
 }
