@@ -85,75 +85,73 @@ class TaggedDispatcher(val delegate: Any?, val tag: Int) :
     }
 
     /**
-     * Runs one backfill pass over collections in the order remoteDocumentCache.v() yields them,
+     * Runs one backfill pass over collections in the order indexManager.v() yields them,
      * spending a budget of backfiller.e documents. It returns the number of documents processed.
      * For example, with a budget of 50, a first collection of 20 and a second of 30, the pass
      * returns 50.
      */
     override fun get(): Any {
         val backfiller = delegate as W0.f_2
-        val offsetUpdate = backfiller.c
-        val remoteDocumentCache = offsetUpdate.b.b
-        val hashSet = HashSet<String>()
+        val indexManager = backfiller.c.b.b
+        val processedCollections = HashSet<String>()
         val maxDocuments = backfiller.e
-        var remainingUsed = maxDocuments
+        var remainingBudget = maxDocuments
         // The loop stops when the budget is used up, when v() yields null, or when a collection
         // comes back a second time in the same pass, which would mean every pending collection has
         // already been visited.
-        while (remainingUsed > 0) {
-            val v: String? = remoteDocumentCache.v()
-            if (v == null || hashSet.contains(v)) {
+        while (remainingBudget > 0) {
+            val collection: String? = indexManager.v()
+            if (collection == null || processedCollections.contains(collection)) {
                 break
             }
-            a.a_2.l(1, "IndexBackfiller", "Processing collection: %s", v)
-            val remoteDocumentCache2 = offsetUpdate.b.b
-            val p = backfiller.d.b.f
-            val e = remoteDocumentCache2.n(v)
-            // Reads at most remainingUsed documents past offset e, so one collection can never
+            a.a_2.l(1, "IndexBackfiller", "Processing collection: %s", collection)
+            val localDocuments = backfiller.d.b.f
+            val offset = indexManager.n(collection)
+            // Reads at most remainingBudget documents past offset, so one collection can never
             // exceed what is left of the budget.
-            val k = (p.b as D_2).d(v, e, remainingUsed)
-            val remaining = remainingUsed - k.size
+            val documents = (localDocuments.b as D_2).d(collection, offset, remainingBudget)
+            val remaining = remainingBudget - documents.size
             // Overlays are only fetched while budget remains after the document read. Otherwise
             // the empty map leaves max at -1 and no overlays are applied.
-            val h = if (remaining > 0) {
-                (p.d as W0.b_2).g(e.c, remaining, v)
+            val overlays = if (remaining > 0) {
+                (localDocuments.d as W0.b_2).g(offset.c, remaining, collection)
             } else {
                 HashMap<X0.h_2, Y0.d_2>()
             }
             var max = -1
-            for (overlay in h.values) {
-                // An overlay for a document not read above still needs an entry in k. When the
-                // mutation is an o_2 the entry comes from the D_2 lookup; otherwise X0.k_2.h
-                // builds it.
-                if (!k.containsKey(overlay.b.a)) {
+            for (overlay in overlays.values) {
+                // An overlay for a document not read above still needs an entry in documents.
+                // When the mutation is an o_2 the entry comes from the D_2 lookup; otherwise
+                // X0.k_2.h builds it.
+                if (!documents.containsKey(overlay.b.a)) {
                     val mutation = overlay.b
-                    val h2 = mutation.a
-                    k[h2] = if (mutation is o_2) (p.b as D_2).h(h2) else X0.k_2.h(h2)
+                    val key = mutation.a
+                    documents[key] = if (mutation is o_2) (localDocuments.b as D_2).h(key) else X0.k_2.h(key)
                 }
                 max = Math.max(max, overlay.a)
             }
-            p.J(h, k.keys)
-            val e2 = W0.h_2.a(max, p.p(k, h, emptySet()))
-            val g = e2.b
-            remoteDocumentCache2.p(g)
+            localDocuments.J(overlays, documents.keys)
+            val result = W0.h_2.a(max, localDocuments.p(documents, overlays, emptySet()))
+            val changedDocuments = result.b
+            indexManager.p(changedDocuments)
             // The new offset starts at the old one and only moves forward, to the greatest offset
             // among the documents just written.
-            var nextCollectionGroupOffset = e
-            for ((_, value2) in g) {
-                val b2 = X0.b_2.b(value2 as X0.k_2)
-                if (b2.a(nextCollectionGroupOffset) > 0) {
-                    nextCollectionGroupOffset = b2
+            var nextCollectionGroupOffset = offset
+            for ((_, document) in changedDocuments) {
+                val documentOffset = X0.b_2.b(document)
+                if (documentOffset.a(nextCollectionGroupOffset) > 0) {
+                    nextCollectionGroupOffset = documentOffset
                 }
             }
             // The batch id is never lowered: it is the larger of the overlay maximum and the
             // previous offset's batch id.
-            val o2 = X0.b_2(nextCollectionGroupOffset.a, nextCollectionGroupOffset.b, Math.max(e2.a, e.c))
-            a.a_2.l(1, "IndexBackfiller", "Updating offset: %s", o2)
-            remoteDocumentCache2.a(v, o2)
-            remainingUsed -= g.size()
-            hashSet.add(v)
+            val newOffset = X0.b_2(nextCollectionGroupOffset.a, nextCollectionGroupOffset.b, Math.max(result.a, offset.c))
+            a.a_2.l(1, "IndexBackfiller", "Updating offset: %s", newOffset)
+            indexManager.a(collection, newOffset)
+            remainingBudget -= changedDocuments.size()
+            processedCollections.add(collection)
         }
-        return maxDocuments - remainingUsed
+        return maxDocuments - remainingBudget
     }
 
     override fun i(method: A.D_2, result: G1.k_2) {
