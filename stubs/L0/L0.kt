@@ -4,7 +4,7 @@ package L0
 
 /** A component factory: builds a component from the container. */
 interface e {
-    fun c(tvars: t_2): Any
+    fun c(container: t_2): Any
 }
 
 /** The component container that the library hands to a factory. */

@@ -38,13 +38,13 @@ class TaggedDispatcher(val delegate: Any?, val tag: Int) :
     s_2, L0.e, Continuation<Any?, Any?>, f1.a_2, OnSuccessListener<Any?>, r_2, OnCompleteListener<Any?>,
     H1.m_2 {
 
-    override fun c(tvars: t_2): Any {
+    override fun c(container: t_2): Any {
         return e1.c(
-            tvars.a(android.content.Context::class.java) as android.content.Context,
-            (tvars.a(G0.h_2::class.java) as G0.h_2).f(),
-            tvars.c(L0.s_2.a(e1.d_2::class.java)),
-            tvars.f(i1.b_2::class.java),
-            tvars.b(delegate as L0.s_2) as Executor,
+            container.a(android.content.Context::class.java) as android.content.Context,
+            (container.a(G0.h_2::class.java) as G0.h_2).f(),
+            container.c(L0.s_2.a(e1.d_2::class.java)),
+            container.f(i1.b_2::class.java),
+            container.b(delegate as L0.s_2) as Executor,
         )
     }
 
@@ -158,7 +158,7 @@ class TaggedDispatcher(val delegate: Any?, val tag: Int) :
         when (tag) {
             19 -> {
                 val mainActivity = delegate as com.brimelin.gv_player.MainActivity
-                when (method.b as String?) {
+                when (method.b) {
                     "setKeepScreenOn" -> {
                         // A missing "enabled" argument means true. The window change is posted to
                         // the UI thread, so true is sent before it has actually run.
@@ -260,7 +260,7 @@ class TaggedDispatcher(val delegate: Any?, val tag: Int) :
                             }
 
                             // 3. Fallback to Home Settings
-                            var intent = android.content.Intent(android.provider.Settings.ACTION_HOME_SETTINGS)
+                            val intent = android.content.Intent(android.provider.Settings.ACTION_HOME_SETTINGS)
                             intent.flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
                             // Some devices have no Home settings screen. resolveActivity returns
                             // null there, and overlay settings is opened instead.
@@ -446,7 +446,7 @@ class TaggedDispatcher(val delegate: Any?, val tag: Int) :
             }
             else -> {
                 val plugin = delegate as u1.a_2
-                val channel = when (method.b as String?) {
+                val channel = when (method.b) {
                     "setAccelerationSamplingPeriod" -> plugin.k
                     "setMagnetometerSamplingPeriod" -> plugin.n
                     "setUserAccelerometerSamplingPeriod" -> plugin.l
@@ -460,11 +460,9 @@ class TaggedDispatcher(val delegate: Any?, val tag: Int) :
                     // the stored value is used at the next registration.
                     val samplingPeriodUs = method.c as Int
                     channel.f = samplingPeriodUs
-                    channel.a.also { sensorManager ->
-                        channel.c?.let { sensorEventListener ->
-                            sensorManager.unregisterListener(sensorEventListener)
-                            sensorManager.registerListener(channel.c, channel.d, channel.f)
-                        }
+                    channel.c?.let { sensorEventListener ->
+                        channel.a.unregisterListener(sensorEventListener)
+                        channel.a.registerListener(sensorEventListener, channel.d, channel.f)
                     }
                 }
                 // Known sampling methods reply null; unknown methods reply through b().
@@ -490,7 +488,7 @@ class TaggedDispatcher(val delegate: Any?, val tag: Int) :
             }
             else -> {
                 if (it.isSuccessful) {
-                    (delegate as N_2).c(it.result as Any?)
+                    (delegate as N_2).c(it.result)
                 } else {
                     (delegate as N_2).a(it.exception)
                 }
@@ -499,15 +497,10 @@ class TaggedDispatcher(val delegate: Any?, val tag: Int) :
     }
 
     /**
-     * Every tag does the same thing: it forwards the result to the delegate.
+     * Whatever the tag, the result is forwarded to the delegate.
      */
     override fun onSuccess(result: Any?) {
-        when (tag) {
-            15 -> (delegate as r.c).invoke(result)
-            16 -> (delegate as r.c).invoke(result)
-            17 -> (delegate as r.c).invoke(result)
-            else -> (delegate as r.c).invoke(result)
-        }
+        (delegate as r.c).invoke(result)
     }
 
     override fun then(task: Task<Any?>): Any? {
@@ -515,8 +508,8 @@ class TaggedDispatcher(val delegate: Any?, val tag: Int) :
             3 -> {
                 val documentRef = delegate as R0.n_2
                 val document = task.result as X0.k_2?
-                val z = if (document != null) document.c() else false
-                R0.p_2(documentRef.b, documentRef.a, document, true, z)
+                val hasPendingWrites = if (document != null) document.c() else false
+                R0.p_2(documentRef.b, documentRef.a, document, true, hasPendingWrites)
             }
             4 -> {
                 val reference = delegate as d0_2
@@ -584,7 +577,6 @@ class TaggedDispatcher(val delegate: Any?, val tag: Int) :
             }
             else -> {
                 val datastore = delegate as c1.j_2
-                val serializer = datastore.a
                 if (task.isSuccessful) {
                     val response = task.result as m1.m_2
                     val readTime = V.a_2.v(response.t())
