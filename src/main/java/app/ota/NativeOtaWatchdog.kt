@@ -185,9 +185,6 @@ object NativeOtaWatchdog {
             val commitResult =
                 installRescueApk(ctx, tempApkFile, remoteBuildNumber)
             Log.i(TAG, "Rescue update commit status for build $remoteBuildNumber: $commitResult")
-
-            if (commitResult == "COMMITTED" || commitResult == "VIEW_LAUNCHED") {
-            }
         } catch (e: Exception) {
             Log.e(TAG, "Native rescue update check failed: ${e.message}")
             // This is null before the download step, so earlier failures delete nothing.
