@@ -27,9 +27,7 @@ class TaskResultListener(
         if (allProjectsResponse.w()) {
             executionTime = a_2.u(allProjectsResponse.u())
         }
-        val listList = allProjectsResponse.v() as Iterable<*>
-        listList.forEach { any ->
-            val allProjectsResult = any as m1.r_2
+        allProjectsResponse.v().forEach { allProjectsResult ->
             val projectId = allProjectsResult.z()
             // When g_2.F(projectId) holds, id and ref stay null, but the entry is still added.
             val id = if (g_2.F(projectId)) null else owner.a.q(projectId)

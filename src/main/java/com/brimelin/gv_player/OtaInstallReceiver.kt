@@ -26,7 +26,7 @@ class OtaInstallReceiver : BroadcastReceiver() {
                 // From API 33 the extra is read through PackageFlags. Older versions use the
                 // deprecated untyped getter.
                 val confirmIntent = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                    PackageFlags.getExtraIntent(intent) as Intent?
+                    PackageFlags.getExtraIntent(intent)
                 } else {
                     @Suppress("DEPRECATION")
                     intent.getParcelableExtra(Intent.EXTRA_INTENT) as Intent?
