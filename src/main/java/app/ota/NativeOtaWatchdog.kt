@@ -78,7 +78,7 @@ object NativeOtaWatchdog {
                 return
             }
 
-            // ── Step 1: Fetch manifest ────────────────────────────────────────────────
+            // ── Fetch manifest ────────────────────────────────────────────────────────
             val manifestJson = fetchManifest() ?: return
             val manifest = JSONObject(manifestJson)
             val remoteBuildNumber = manifest.optInt("buildNumber", 0)
@@ -86,7 +86,7 @@ object NativeOtaWatchdog {
             val signingCertSha256 = manifest.optString("signingCertSha256", "")
                 .trim().lowercase()
 
-            // ── Step 2: Compare versions ──────────────────────────────────────────────
+            // ── Compare versions ──────────────────────────────────────────────────────
             val installedVersionCode = getInstalledVersionCode(ctx)
             // A missing or zero rescueMinBuildNumber disables the first test, and forceRescue
             // alone never triggers an install without a newer buildNumber. Example: installed 40
@@ -103,7 +103,7 @@ object NativeOtaWatchdog {
                 return
             }
 
-            // ── Step 2.5: Skip if the build number is missing or this exact build already failed to install ──
+            // ── Skip if the build number is missing or this exact build already failed to install ──
             val prefs = ctx.getSharedPreferences("gv_native_watchdog", Context.MODE_PRIVATE)
             val lastFailedInstallBuild = prefs.getInt("last_failed_install_build", -1)
             // A missing buildNumber reads as 0 and is rejected here. The -1 default never matches
@@ -113,7 +113,7 @@ object NativeOtaWatchdog {
                 return
             }
 
-            // ── Step 3: Select APK entry for this device's primary ABI ───────────────
+            // ── Select APK entry for this device's primary ABI ───────────────────────
             val apksObj = manifest.optJSONObject("apks") ?: return
             val apkEntry = selectApkForAbi(apksObj) ?: return
             var apkUrl = apkEntry.optString("url", "").trim()
@@ -133,7 +133,7 @@ object NativeOtaWatchdog {
                 apkUrl = "$base$apkUrl"
             }
 
-            // ── Step 4: Download APK ─────────────────────────────────────────────────
+            // ── Download APK ─────────────────────────────────────────────────────────
             val tempApkFile = File(ctx.cacheDir, "rescue_update.apk")
             tempApkFileForCleanup = tempApkFile
             // The cache file has a fixed name, so each run reuses one path and clears any leftover
@@ -149,14 +149,14 @@ object NativeOtaWatchdog {
                 return
             }
 
-            // ── Step 5: Verify SHA-256 hash ───────────────────────────────────────────
+            // ── Verify SHA-256 hash ───────────────────────────────────────────────────
             if (actualSha256 != apkSha256) {
                 Log.e(TAG, "Rescue APK SHA-256 mismatch! expected=$apkSha256 actual=$actualSha256")
                 tempApkFile.delete()
                 return
             }
 
-            // ── Step 5b: Verify APK signing certificate ───────────────────────────────
+            // ── Verify APK signing certificate ────────────────────────────────────────
             val installedCertSha = installedSigningCertHash(ctx)
             val archiveCertSha = archiveSigningCertHash(ctx, tempApkFile.absolutePath)
             // A certificate that cannot be read on either side aborts the install instead of
@@ -181,7 +181,7 @@ object NativeOtaWatchdog {
                 return
             }
 
-            // ── Step 6: Install via silent Device-Owner OR launch Confirmation Intent ────
+            // ── Install via silent Device-Owner OR launch Confirmation Intent ────────────
             val commitResult =
                 installRescueApk(ctx, tempApkFile, remoteBuildNumber)
             Log.i(TAG, "Rescue update commit status for build $remoteBuildNumber: $commitResult")
