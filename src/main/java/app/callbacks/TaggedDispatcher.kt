@@ -580,11 +580,11 @@ class TaggedDispatcher(val delegate: Any?, val tag: Int) :
                 if (task.isSuccessful) {
                     val response = task.result as m1.m_2
                     val readTime = V.a_2.v(response.t())
-                    val w = response.w()
-                    // The list is presized to w entries. Each entry is converted with the same
+                    val count = response.w()
+                    // The list is presized to count entries. Each entry is converted with the same
                     // readTime taken from the response.
-                    ArrayList<Any?>(w).apply {
-                        for (i in 0 until w) {
+                    ArrayList<Any?>(count).apply {
+                        for (i in 0 until count) {
                             add(
                                 V.a_2.s(response.v(i), readTime),
                             )
